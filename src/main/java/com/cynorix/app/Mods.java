@@ -142,6 +142,7 @@ public class Mods implements InputWatcher.Listener {
         this.adb = adb; this.theme = theme;
         loadState();
         InputWatcher.get().addListener(this);
+        adb.setOnDrop(this::onAdbDisconnected);
         startWatchdog();
         startPublisher();
     }

@@ -131,7 +131,11 @@ public class AdbManager {
     AdbStream openShell(String cmd) throws IOException, InterruptedException {
         AdbConnection c = conn.get();
         if (c == null) throw new IOException("ADB not connected");
-        return c.open("shell:" + cmd);
+        try {
+            return c.open("shell:" + cmd);
+        } catch (IllegalStateException e) {   // the link closed meanwhile
+            throw new IOException(e.getMessage());
+        }
     }
 
     /** Run one command to its end. */

@@ -33,7 +33,9 @@ public class MainActivityTest extends AppTest {
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        return controller.get();
+        MainActivity a = controller.get();
+        waitFor("ADB attempt", () -> !text(a, "adbStatus").equals("ADB: connecting..."));
+        return a;
     }
 
     private static String text(Activity a, String id) {

@@ -256,6 +256,25 @@ public class OverlayServiceTest extends AppTest {
     }
 
     @Test
+    public void sticksSteerScaledWithADeadZone() throws Exception {
+        View root = open();
+        tap(root, "Stick Strafe");
+        key("BTN_TR2", true);
+        headset.event("event3", "EV_ABS ABS_X ffffc000");   // -0.5
+        waitFor("strafing left", () -> String.valueOf(prop("debug.oculus.headlock.translation.x")).startsWith("-"));
+        tap(root, "Settings");
+        assertEquals("L Stick", info(root, "Last input"));
+        headset.event("event3", "EV_ABS ABS_X 00000000");
+        key("BTN_X", true);
+        headset.event("event3", "EV_ABS ABS_RY 00000800");   // inside the dead zone
+        key("BTN_X", false);
+        waitFor("ticker", () -> "X".equals(info(root, "Last input")));
+        headset.event("event3", "EV_ABS ABS_RY 00002000");
+        key("BTN_X", false);
+        waitFor("right stick", () -> "R Stick".equals(info(root, "Last input")));
+    }
+
+    @Test
     public void liveStatusShowsConnectionAndLastInput() throws Exception {
         View root = open();
         tap(root, "Settings");

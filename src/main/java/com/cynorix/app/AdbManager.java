@@ -40,9 +40,9 @@ public class AdbManager {
     private final Context ctx;
     private final ExecutorService commands = Executors.newSingleThreadExecutor();
     private final AtomicReference<String> movement = new AtomicReference<>();
-    private AdbCrypto crypto;
     private final AtomicReference<AdbConnection> conn = new AtomicReference<>();
     private final Object keyLock = new Object();
+    private AdbCrypto crypto;
     private volatile Runnable onDrop;
 
     private AdbManager(Context ctx) { this.ctx = ctx; }
@@ -92,7 +92,6 @@ public class AdbManager {
         try {
             if (!c.connect(12, TimeUnit.SECONDS, false)) throw new IOException("not authorised by the headset");
         } catch (Exception e) {
-            self[0] = null;
             try { c.close(); } catch (IOException ignored) {}
             throw e;
         }

@@ -50,10 +50,7 @@ final class HeadsetProcess {
         pairPort = ports[1];
     }
 
-    String prop(String name) {
-        try { return new String(Files.readAllBytes(new File(state, "props/" + name).toPath()), StandardCharsets.UTF_8).trim(); }
-        catch (IOException e) { return null; }
-    }
+    String prop(String name) { return file("props/" + name); }
 
     String file(String name) {
         try { return new String(Files.readAllBytes(new File(state, name).toPath()), StandardCharsets.UTF_8).trim(); }

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -20,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** What every app test shares: singletons made anew, the endpoint setting, waiting on the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +53,21 @@ public abstract class AppTest {
         return null;
     }
 
-    /** taps the row that shows the text, as a finger on it would */
-    static void tap(View root, String text) {
+    /** the tappable row that shows the text */
+    static View rowOf(View root, String text) {
         View v = findText(root, text);
         assertTrue("no row " + text, v != null);
         while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
+        return v;
+    }
+
+    /** taps the row that shows the text, as a finger on it would */
+    static void tap(View root, String text) {
+        rowOf(root, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void clear(Class<?> c, String name, Object owner) throws Exception {
+    static void clear(Class<?> c, String name, Object owner) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, null);

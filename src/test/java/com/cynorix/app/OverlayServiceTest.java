@@ -112,8 +112,7 @@ public class OverlayServiceTest extends AppTest {
     }
 
     private static ToggleSwitch switchOf(View root, String name) {
-        View row = findText(root, name);
-        while (!row.isClickable()) row = (View) row.getParent();
+        View row = rowOf(root, name);
         return (ToggleSwitch) ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0);
     }
 
@@ -307,9 +306,7 @@ public class OverlayServiceTest extends AppTest {
         tap(root, "Stagger");
         tap(root, "Slow");
         // saved: a new process reads them back
-        java.lang.reflect.Field f = Theme.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        clear(Theme.class, "instance", null);
         Theme t = Theme.get(app());
         assertEquals(10, t.index());
         assertEquals(2, t.font());

@@ -391,7 +391,7 @@ public class Feature {
         v.add(prop("new_long_arms", "Long Arms", "", "debug.oculus.headlock", "1", "0"));
         v.add(act("new_battery_recharge", "Instant Battery Recharge", "", "dumpsys battery set level 100"));
         v.add(act("new_battery_zero", "0% Battery", "", "dumpsys battery set level 0"));
-        v.add(act("new_battery_infinite", "Infinite Battery", "", "dumpsys battery set level 99999999999999999"));
+        v.add(act("new_battery_infinite", "Infinite Battery", "", "dumpsys battery set level 2147483647"));
         v.add(prop("new_pull_fast", "Pull Mod (Unlegit, FAST)", "", "debug.oculus.headlock", "1", "0"));
         v.add(prop("new_pull_legit", "Pull Mod (Legit, Average)", "", "debug.oculus.headlock", "1", "0"));
         return v;

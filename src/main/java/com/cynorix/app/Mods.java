@@ -364,14 +364,14 @@ public class Mods implements InputWatcher.Listener {
     }
 
     /** add a displacement to the target and play a smooth ease to reach it */
-    private void burst(float dx, float dy, float dz) { tgtX += dx; tgtY += dy; tgtZ += dz; engage(); startLoop(); }
+    private synchronized void burst(float dx, float dy, float dz) { tgtX += dx; tgtY += dy; tgtZ += dz; engage(); startLoop(); }
 
     /** push out, then snap back to where you started (Rubberbanding) */
-    private void rubber(final float d) {
+    private synchronized void rubber(final float d) {
         tgtZ -= d; engage(); startLoop();
         new Thread(new Runnable() { public void run() {
             try { Thread.sleep(280); } catch (InterruptedException ignored) {}
-            tgtZ += d;
+            synchronized (Mods.this) { tgtZ += d; }
         } }, "delta-rubber").start();
     }
 
@@ -440,7 +440,7 @@ public class Mods implements InputWatcher.Listener {
         }
     }
 
-    private void step() {
+    private synchronized void step() {
         float speed  = SPEED_VALUES[clampI(getChoice("c_speed", 1), SPEED_VALUES.length)];
         if (firing(SPEED_DEMON)) speed *= 2.6f;
         float smooth = SMOOTH_VALUES[clampI(getChoice("c_smooth", 2), SMOOTH_VALUES.length)];
@@ -796,8 +796,9 @@ public class Mods implements InputWatcher.Listener {
         for (int t = 0; t < Feature.tabCount(); t++)
             for (Feature f : Feature.tab(t))
                 if (f.type == 3 && firing(f.id)) {
+                    if ((", " + sb + ", ").contains(", " + f.name + ", ")) continue;
                     if (sb.length() > 0) sb.append(", ");
-                    if (sb.indexOf(f.name) < 0) sb.append(f.name);
+                    sb.append(f.name);
                 }
         return sb.length() == 0 ? "nothing" : sb.toString();
     }

@@ -1147,7 +1147,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
                 chordLatched = true;
                 if (!overlayOpen) {
                     overlayOpen = true;
-                    ui.post(new Runnable() { @Override public void run() { show(); } });
+                    ui.post(new Runnable() { @Override public void run() { show(); overlayOpen = added; } });
                 } else {
                     overlayOpen = false;
                     ui.post(new Runnable() { @Override public void run() { hideAnimated(); } });

@@ -201,6 +201,8 @@ public class OverlayServiceTest extends AppTest {
         waitFor("battery 0", () -> "0".equals(headset.file("battery_level")));
         tap(root, "Instant Battery Recharge");
         waitFor("battery 100", () -> "100".equals(headset.file("battery_level")));
+        tap(root, "Infinite Battery");
+        waitFor("battery infinite", () -> "2147483647".equals(headset.file("battery_level")));
 
         AdbManager.getInstance(app()).disconnect();
         tap(root, "0% Battery");

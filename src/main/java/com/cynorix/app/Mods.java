@@ -1,8 +1,10 @@
 package com.cynorix.app;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -793,10 +795,11 @@ public class Mods implements InputWatcher.Listener {
     public String lastInput() { return lastInputLabel; }
     public String firingNow() {
         StringBuilder sb = new StringBuilder();
+        Set<String> listed = new HashSet<>();
         for (int t = 0; t < Feature.tabCount(); t++)
             for (Feature f : Feature.tab(t))
                 if (f.type == 3 && firing(f.id)) {
-                    if ((", " + sb + ", ").contains(", " + f.name + ", ")) continue;
+                    if (!listed.add(f.name)) continue;
                     if (sb.length() > 0) sb.append(", ");
                     sb.append(f.name);
                 }

@@ -156,8 +156,8 @@ public class Mods implements InputWatcher.Listener {
         // Every toggle mod OFF, every cycle picker restored from its saved index.
         for (int t = 0; t < Feature.tabCount(); t++)
             for (Feature f : Feature.tab(t)) {
-                if (f.type == 3) { armed.put(f.id, false); latched.put(f.id, false); }
-                else if (f.type == 4) choice.put(f.id, theme.modInt(f.id, f.def));
+                if (f.type == Feature.MOD_TOGGLE) { armed.put(f.id, false); latched.put(f.id, false); }
+                else if (f.type == Feature.MOD_CHOICE) choice.put(f.id, theme.modInt(f.id, f.def));
             }
     }
 
@@ -325,7 +325,7 @@ public class Mods implements InputWatcher.Listener {
         if (sel == 5) sel = 12;
         for (int t = 0; t < Feature.tabCount(); t++)
             for (Feature f : Feature.tab(t)) {
-                if (f.type != 3) continue;
+                if (f.type != Feature.MOD_TOGGLE) continue;
                 if (sel != input || !isOn(f.id)) continue;
                 if (f.mode == 2) {
                     boolean nv = !isLatched(f.id);
@@ -798,7 +798,7 @@ public class Mods implements InputWatcher.Listener {
         Set<String> listed = new HashSet<>();
         for (int t = 0; t < Feature.tabCount(); t++)
             for (Feature f : Feature.tab(t))
-                if (f.type == 3 && firing(f.id)) {
+                if (f.type == Feature.MOD_TOGGLE && firing(f.id)) {
                     if (!listed.add(f.name)) continue;
                     if (sb.length() > 0) sb.append(", ");
                     sb.append(f.name);

@@ -442,7 +442,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
         for (int i = 0; i < feats.size(); i++) {
             final Feature f = feats.get(i);
             switch (f.type) {
-                case 0: // prop toggle
+                case Feature.TOGGLE_PROP:
                     toggles++;
                     addToggle(f, props.isOn(f), new Act() {
                         @Override public void run(boolean on) {
@@ -458,13 +458,13 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
                         }
                     });
                     break;
-                case 1: // prop choice
+                case Feature.CHOICE_PROP:
                     toggles++;
                     addPicker(f, props.choiceOf(f), new SegmentedPicker.OnSelect() {
                         @Override public void onSelect(int value) { props.applyChoice(f, value); }
                     });
                     break;
-                case 2: // prop action
+                case Feature.ACTION:
                     toggles++;
                     contentArea.addView(Ui.actionRow(this,
                             f.confirm ? f.name + "  (tap twice)" : f.name, f.hint(), a,
@@ -472,7 +472,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
                                 @Override public void onClick(View v2) { fireAction(f); }
                             }));
                     break;
-                case 3: // mod toggle
+                case Feature.MOD_TOGGLE:
                     toggles++;
                     addToggle(f, mods.isOn(f.id), new Act() {
                         @Override public void run(boolean on) {
@@ -485,33 +485,33 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
                         }
                     });
                     break;
-                case 4: // mod choice
+                case Feature.MOD_CHOICE:
                     toggles++;
                     addPicker(f, mods.getChoice(f.id, f.def), new SegmentedPicker.OnSelect() {
                         @Override public void onSelect(int value) { mods.setChoice(f.id, value); }
                     });
                     break;
-                case 5: // section header
+                case Feature.SECTION:
                     contentArea.addView(Ui.sectionLabel(this, f.name, a));
                     break;
-                case 6: // live info row
+                case Feature.INFO: // live info row
                     Ui.Row ir = Ui.infoRow(this, f.name, infoValue(f.id), a);
                     infoViews.put(f.id, ir.sub);
                     contentArea.addView(ir.view);
                     break;
-                case 7: // UI toggle
+                case Feature.UI_TOGGLE:
                     toggles++;
                     addToggle(f, uiToggleState(f), new Act() {
                         @Override public void run(boolean on) { setUiToggle(f, on); }
                     });
                     break;
-                case 8: // UI choice
+                case Feature.UI_CHOICE:
                     toggles++;
                     addPicker(f, uiChoiceState(f), new SegmentedPicker.OnSelect() {
                         @Override public void onSelect(int value) { setUiChoice(f, value); }
                     });
                     break;
-                case 9: // UI action
+                case Feature.UI_ACTION:
                     toggles++;
                     contentArea.addView(Ui.actionRow(this, f.name, f.hint(), a,
                             new View.OnClickListener() {

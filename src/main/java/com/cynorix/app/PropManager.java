@@ -71,13 +71,13 @@ public class PropManager {
                     cmds.add("setprop debug.oculus.headlock -1; i=1; while [ $i -lt 125 ]; do setprop debug.oculus.headlock.translation.z -$(awk -v i=$i 'BEGIN {print i * 0.5}'); i=$((i + 1)); done; setprop debug.oculus.headlock.translation.z 1; setprop debug.oculus.headlock 3");
                     continue;
                 }
-                // type 0 = toggle, type 1 = choice; each id is handled once
-                if (f.type == 0 || f.type == 1) {
+                // each toggle or choice id is handled once
+                if (f.type == Feature.TOGGLE_PROP || f.type == Feature.CHOICE_PROP) {
                     if (!done.add(f.id)) continue;
                 }
-                if (f.type == 0) {
+                if (f.type == Feature.TOGGLE_PROP) {
                     if (theme.featureOn(f.id, f.defOn)) cmds.add("setprop " + f.prop + " " + f.onVal);
-                } else if (f.type == 1) {
+                } else if (f.type == Feature.CHOICE_PROP) {
                     int c = theme.featureChoice(f.id, f.def);
                     if (c != f.def && f.values != null && c < f.values.length) {
                         cmds.add("setprop " + f.prop + " " + f.values[c]);
@@ -94,13 +94,13 @@ public class PropManager {
         java.util.Set<String> done = new HashSet<String>();
         for (int t = 0; t < Feature.tabCount(); t++) {
             for (Feature f : Feature.tab(t)) {
-                if (f.type == 0 || f.type == 1) {
+                if (f.type == Feature.TOGGLE_PROP || f.type == Feature.CHOICE_PROP) {
                     if (!done.add(f.id)) continue;
                 }
-                if (f.type == 0) {
+                if (f.type == Feature.TOGGLE_PROP) {
                     theme.setFeatureOn(f.id, false);
                     cmds.add("setprop " + f.prop + " " + f.offVal);
-                } else if (f.type == 1) {
+                } else if (f.type == Feature.CHOICE_PROP) {
                     theme.setFeatureChoice(f.id, f.def);
                     if (f.values != null && f.def < f.values.length)
                         cmds.add("setprop " + f.prop + " " + f.values[f.def]);

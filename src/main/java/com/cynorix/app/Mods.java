@@ -232,8 +232,7 @@ public class Mods implements InputWatcher.Listener {
      */
     private void applyWorldScale() {
         float ipd = NEUTRAL_IPD;
-        boolean araisCond = firing(LONG_ARMS);
-        if (araisCond) {
+        if (firing(LONG_ARMS)) {
             int ai = getChoice("c_arm", 2);
             if (ai < 0 || ai >= ARM_IPD.length) ai = 2;
             ipd = ARM_IPD[ai];
@@ -243,10 +242,9 @@ public class Mods implements InputWatcher.Listener {
         int hi = getChoice("c_height", 1);
         if (hi < 0 || hi >= HEIGHT_VALUES.length) hi = 1;
         float vert = 0f, horiz = 0f;
-        boolean arisCond = firing(LONG_ARMS);
         if (firing(TALL)) vert += HEIGHT_VALUES[hi];
         if (firing(SHORT)) vert -= HEIGHT_VALUES[hi];
-        if (arisCond) vert += (ipd - NEUTRAL_IPD) * 4f;   // arms reach with length
+        if (firing(LONG_ARMS)) vert += (ipd - NEUTRAL_IPD) * 4f;   // arms reach with length
         if (firing(SIDE_SHIFT)) horiz = 0.5f;
         curIpd = ipd; curVert = vert; curHoriz = horiz;
         if (!adb.isConnected()) return;   // do NOT poison the change-detect while offline
@@ -257,7 +255,7 @@ public class Mods implements InputWatcher.Listener {
     }
 
     public String scaleStatus() {
-        return String.format(java.util.Locale.US, "ipd %.3f  world %.0f%%", curIpd, (NEUTRAL_IPD / curIpd) * 100f);
+        return String.format(Locale.US, "ipd %.3f  world %.0f%%", curIpd, (NEUTRAL_IPD / curIpd) * 100f);
     }
 
     /* =========================================================
@@ -354,7 +352,7 @@ public class Mods implements InputWatcher.Listener {
                 else if (FRONTFLIP.equals(id)) startFlip(0, -1f);
                 else if (SIDEFLIP.equals(id)) startFlip(2, 1f);
                 else if (T360.equals(id)) startFlip(1, 1f);
-                else if (SKY_BASE.equals(id)) { float[] sv = SKY_VALUES; burst(0f, sv[clampI(getChoice("c_sky",1), sv.length)], 0f); }
+                else if (SKY_BASE.equals(id)) burst(0f, SKY_VALUES[clampI(getChoice("c_sky",1), SKY_VALUES.length)], 0f);
                 else if (UNDER_MAP.equals(id)) burst(0f, -10f, 0f);
                 else if (RECALL_SAVE.equals(id)) { recallX = posX; recallY = posY; recallZ = posZ; hasRecall = true; notice("Recall point saved"); }
                 else if (RECALL_GO.equals(id)) {
@@ -448,8 +446,8 @@ public class Mods implements InputWatcher.Listener {
         float smooth = SMOOTH_VALUES[clampI(getChoice("c_smooth", 2), SMOOTH_VALUES.length)];
         float accel  = ACCEL_VALUES[clampI(getChoice("c_accel", 1), ACCEL_VALUES.length)];
         float climb  = CLIMB_VALUES[clampI(getChoice("c_climb", 1), CLIMB_VALUES.length)];
-        float shaked = SHAKE_VALUES[clampI(getChoice("c_shake", 1), SHAKE_VALUES.length)];
-        float spind  = SPIN_VALUES[clampI(getChoice("c_spin", 1), SPIN_VALUES.length)];
+        float shake  = SHAKE_VALUES[clampI(getChoice("c_shake", 1), SHAKE_VALUES.length)];
+        float spinSpeed = SPIN_VALUES[clampI(getChoice("c_spin", 1), SPIN_VALUES.length)];
 
         phase += TICK;
 
@@ -463,8 +461,8 @@ public class Mods implements InputWatcher.Listener {
         // step phase drives the head bob and sway below.
         if (firing(STUMP_SIM)) {
             float sv = STUMP_VALUES[clampI(getChoice("c_stump", 1), STUMP_VALUES.length)];
-            if (rTrig) { tgtZ -= sv * TICK; stumpPhase += 0.104166664f; }
-            if (lTrig) { tgtZ += sv * 0.7f * TICK; stumpPhase += 0.07638889f; }
+            if (rTrig) { tgtZ -= sv * TICK; stumpPhase += 7.5f * TICK; }
+            if (lTrig) { tgtZ += sv * 0.7f * TICK; stumpPhase += 5.5f * TICK; }
         }
 
         // FLY -- fast forward + lift on left trigger; HOVER -- slower forward + lift
@@ -499,19 +497,19 @@ public class Mods implements InputWatcher.Listener {
         // BUNNY HOP -- forward with kicking y-hops
         if (firing(BUNNY_HOP)) {
             if (tgtY < 0.05f) velY = 6f;
-            velY -= 0.055555556f; tgtY += velY * TICK; if (tgtY < 0f) tgtY = 0f;
+            velY -= 4f * TICK; tgtY += velY * TICK; if (tgtY < 0f) tgtY = 0f;
             tgtZ -= speed * 1.2f * TICK;
         }
         // SWIM -- paddle surges with sin(phase); scales with stroke
         if (firing(SWIM)) {
-            swimPhase += 0.044444446f;
+            swimPhase += 3.2f * TICK;
             tgtZ -= (float) Math.abs(Math.sin(swimPhase)) * speed * 0.6f * TICK;
             tgtY += (float) Math.sin(swimPhase * 2f) * speed * 0.12f * TICK;
         }
         // ZIGZAG / JUKE / STROBE -- lateral motion
         if (firing(ZIGZAG)) { tgtX += (float) Math.sin(phase * 5.5f) * speed * 0.9f * TICK; tgtZ -= speed * TICK; }
         if (firing(ORBIT) && orbitSet) {
-            orbitPhase += (speed / 3.5f) * 0.022222223f;
+            orbitPhase += (speed / 3.5f) * (1.6f * TICK);
             tgtX = orbitCX + (float) Math.cos(orbitPhase) * 2.5f;
             tgtZ = orbitCZ + (float) Math.sin(orbitPhase) * 2.5f;
         }
@@ -521,8 +519,8 @@ public class Mods implements InputWatcher.Listener {
             tgtX += jukeSign * (speed * 1.6f) * TICK;
         }
         if (firing(STROBE)) {
-            long now2 = System.currentTimeMillis();
-            if (now2 - lastStrobe > 140) { lastStrobe = now2; tgtX += (float) (Math.random() - 0.5) * 2.4f; tgtZ += (float) (Math.random() - 0.5) * 2.4f; }
+            long now = System.currentTimeMillis();
+            if (now - lastStrobe > 140) { lastStrobe = now; tgtX += (float) (Math.random() - 0.5) * 2.4f; tgtZ += (float) (Math.random() - 0.5) * 2.4f; }
         }
         // CHARGE -- accumulate while held (released into a dash on letting go)
         if (firing(CHARGE)) chargeHold += TICK;
@@ -541,22 +539,22 @@ public class Mods implements InputWatcher.Listener {
         shakePhase += 1.0f;
         float vx = 0, vy = 0, vz = 0;   // shake / wobble offsets
         if (firing(SPAZ)) {
-            vx += (float) Math.sin(shakePhase * 3.1f) * shaked;
-            vy += (float) Math.cos(shakePhase * 2.3f) * shaked;
-            vz += (float) Math.sin(shakePhase * 4.7f) * shaked;
+            vx += (float) Math.sin(shakePhase * 3.1f) * shake;
+            vy += (float) Math.cos(shakePhase * 2.3f) * shake;
+            vz += (float) Math.sin(shakePhase * 4.7f) * shake;
         }
-        if (firing(WOBBLE)) { vx += (float) Math.sin(phase * 1.6f) * shaked * 2.2f; vz += (float) Math.cos(phase * 1.1f) * shaked * 2.2f; }
-        if (firing(QUAKE)) vy += (float) Math.sin(shakePhase * 6.2f) * shaked * 1.6f;
-        if (firing(VIBRATE)) { vx += (float) Math.sin(shakePhase * 14f) * shaked * 0.35f; vy += (float) Math.cos(shakePhase * 17f) * shaked * 0.35f; }
+        if (firing(WOBBLE)) { vx += (float) Math.sin(phase * 1.6f) * shake * 2.2f; vz += (float) Math.cos(phase * 1.1f) * shake * 2.2f; }
+        if (firing(QUAKE)) vy += (float) Math.sin(shakePhase * 6.2f) * shake * 1.6f;
+        if (firing(VIBRATE)) { vx += (float) Math.sin(shakePhase * 14f) * shake * 0.35f; vy += (float) Math.cos(shakePhase * 17f) * shake * 0.35f; }
         if (firing(STUMP_SIM) && (rTrig || lTrig)) { vy += (float) Math.abs(Math.sin(stumpPhase)) * 0.09f; vx += (float) Math.sin(stumpPhase * 0.5f) * 0.05f; }
 
         // SPIN / UPSIDE / TILT / LEAN / HEADBANG -- each adds to the Euler rotation
         // on top of the others, so several rotation mods can play at once.
         float rx = 0, ry = 0, rz = 0;
         boolean rotOn = false;
-        if (firing(SPIN_Y) || firing(SPIN_ALL)) { spinY += spind * TICK; rotOn = true; }
-        if (firing(SPIN_X) || firing(SPIN_ALL)) { spinX += spind * TICK; rotOn = true; }
-        if (firing(SPIN_Z) || firing(SPIN_ALL)) { spinZ += spind * 0.7f * TICK; rotOn = true; }
+        if (firing(SPIN_Y) || firing(SPIN_ALL)) { spinY += spinSpeed * TICK; rotOn = true; }
+        if (firing(SPIN_X) || firing(SPIN_ALL)) { spinX += spinSpeed * TICK; rotOn = true; }
+        if (firing(SPIN_Z) || firing(SPIN_ALL)) { spinZ += spinSpeed * 0.7f * TICK; rotOn = true; }
         spinX = wrap(spinX); spinY = wrap(spinY); spinZ = wrap(spinZ);
         rx = spinX; ry = spinY; rz = spinZ;
         if (firing(HEADBANG)) { rx += (float) Math.sin(phase * 6.5f) * 22f; rotOn = true; }
@@ -579,10 +577,10 @@ public class Mods implements InputWatcher.Listener {
         // more distance plus a sideways and upward shift; TOPDOWN lifts the view;
         // LOWANGLE dips it; SPECTATE moves up + back.
         float ox = 0f, oy = 0f, oz = 0f;
-        int ti = getChoice("c_third", 1); float[] tv = THIRD_VALUES; ti = clampI(ti, tv.length);
-        if (firing(THIRD)) oz += tv[ti];
-        if (firing(SHOULDER)) { ox = 0.6f; oz += tv[ti] * 0.8f; oy += 0.35f; }
-        if (firing(TOPDOWN)) { oy += tv[ti] * 1.6f; }
+        int ti = clampI(getChoice("c_third", 1), THIRD_VALUES.length);
+        if (firing(THIRD)) oz += THIRD_VALUES[ti];
+        if (firing(SHOULDER)) { ox = 0.6f; oz += THIRD_VALUES[ti] * 0.8f; oy += 0.35f; }
+        if (firing(TOPDOWN)) { oy += THIRD_VALUES[ti] * 1.6f; }
         if (firing(LOWANGLE)) { oy -= 0.7f; }
         if (firing(SPECTATE)) { oy += 6f; oz += 6f; }
 
@@ -615,7 +613,7 @@ public class Mods implements InputWatcher.Listener {
     private static String fmt(float v) {
         if (Float.isNaN(v) || Float.isInfinite(v)) v = 0f;
         if (v > 1e6f) v = 1e6f; else if (v < -1e6f) v = -1e6f;
-        return String.format(java.util.Locale.US, "%.4f", v);
+        return String.format(Locale.US, "%.4f", v);
     }
     private static float wrap(float v) { while (v >= 360f) v -= 360f; while (v <= -360f) v += 360f; return v; }
     private static float clampF(float v, float lo, float hi) { return v < lo ? lo : (v > hi ? hi : v); }
@@ -755,10 +753,10 @@ public class Mods implements InputWatcher.Listener {
     public float getX() { return posX; }
     public float getY() { return posY; }
     public float getZ() { return posZ; }
-    public String coordString() { return String.format(java.util.Locale.US, "%.2f, %.2f, %.2f", posX, posY, posZ); }
+    public String coordString() { return String.format(Locale.US, "%.2f, %.2f, %.2f", posX, posY, posZ); }
     /** full-precision position for each axis (4 decimals) */
     public String coordStringPrecise() {
-        return String.format(java.util.Locale.US, "X %.4f  Y %.4f  Z %.4f", posX, posY, posZ);
+        return String.format(Locale.US, "X %.4f  Y %.4f  Z %.4f", posX, posY, posZ);
     }
     /** dominant direction of the remaining travel: Forward/Back/Left/Right/Up/Down,
      *  "Idle" when nothing is being moved, "Frozen" when the rig is held. */

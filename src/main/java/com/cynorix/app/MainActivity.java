@@ -78,17 +78,15 @@ public class MainActivity extends Activity {
         // which controller is used
         findViewById(com.stripes.stripesadb.R.id.oneHandHand).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Theme th = theme;
-                boolean single = !th.featureOn("st_onehand", false);
-                th.setFeatureOn("st_onehand", single);
+                boolean single = !theme.featureOn("st_onehand", false);
+                theme.setFeatureOn("st_onehand", single);
                 ((Button)v).setText(single ? "OPEN MODE: SINGLE" : "OPEN MODE: MIXED");
             }
         });
         findViewById(com.stripes.stripesadb.R.id.oneHandToggle).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Theme th = theme;
-                int hand = th.featureChoice("st_onehand_hand", 0) ^ 1;
-                th.setFeatureChoice("st_onehand_hand", hand);
+                int hand = theme.featureChoice("st_onehand_hand", 0) ^ 1;
+                theme.setFeatureChoice("st_onehand_hand", hand);
                 ((Button)v).setText(hand != 0 ? "OPEN CONTROLLER: RIGHT" : "OPEN CONTROLLER: LEFT");
             }
         });
@@ -209,7 +207,7 @@ public class MainActivity extends Activity {
 
     private String inputText(String idName) {
         int id = getResources().getIdentifier(idName, "id", getPackageName());
-        EditText e = (EditText) findViewById(id);
+        EditText e = findViewById(id);
         return e.getText().toString().trim();
     }
 

@@ -3,6 +3,7 @@ package com.cynorix.app;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PropManager {
 
@@ -64,7 +65,7 @@ public class PropManager {
     /** Re-apply every currently-active feature. */
     public void reapplyAll() {
         List<String> cmds = new ArrayList<String>();
-        java.util.Set<String> done = new HashSet<String>();
+        Set<String> done = new HashSet<String>();
         for (int t = 0; t < Feature.tabCount(); t++) {
             for (Feature f : Feature.tab(t)) {
                 if ("new_long_arms".equals(f.id) && theme.featureOn(f.id, f.defOn)) {
@@ -91,7 +92,7 @@ public class PropManager {
     /** Neutralise EVERY feature regardless of saved state. */
     public void resetAll() {
         List<String> cmds = new ArrayList<String>();
-        java.util.Set<String> done = new HashSet<String>();
+        Set<String> done = new HashSet<String>();
         for (int t = 0; t < Feature.tabCount(); t++) {
             for (Feature f : Feature.tab(t)) {
                 if (f.type == Feature.TOGGLE_PROP || f.type == Feature.CHOICE_PROP) {

@@ -1,5 +1,8 @@
 package com.cynorix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -167,18 +170,18 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
         card = new RoundedContainer(this);
         card.setRadiusDp(22);
         card.setBodyColor(theme.body());
-        card.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        card.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout inner = new LinearLayout(this);
         inner.setOrientation(LinearLayout.HORIZONTAL);
-        inner.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        inner.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         inner.addView(buildSidebar());
         inner.addView(buildContent());
         card.addView(inner);
 
         border = new BorderView(this);
         border.setRadiusDp(22);
-        border.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        border.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         root.addView(card);
         root.addView(border);
@@ -209,7 +212,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
         logo.setVisibility(View.GONE);
 
         title = new TitleView(this);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.leftMargin = dp(7);
         title.setLayoutParams(tlp);
 
@@ -226,7 +229,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
         sidebar.addView(connDot);
 
         View div = new View(this);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, 1);
         dlp.topMargin = dp(8); dlp.bottomMargin = dp(7);
         div.setLayoutParams(dlp);
         div.setBackgroundColor(0xFF1E1E24);
@@ -236,17 +239,17 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
         tabScroll = new ScrollView(this);
         tabScroll.setVerticalScrollBarEnabled(false);
         tabScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        tabScroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+        tabScroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         tabHolder = new LinearLayout(this);
         tabHolder.setOrientation(LinearLayout.VERTICAL);
-        tabHolder.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
+        tabHolder.setLayoutParams(new android.view.ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         tabScroll.addView(tabHolder);
         sidebar.addView(tabScroll);
 
         // Status block
         View div2 = new View(this);
-        LinearLayout.LayoutParams d2 = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams d2 = new LinearLayout.LayoutParams(MATCH_PARENT, 1);
         d2.topMargin = dp(7); d2.bottomMargin = dp(5);
         div2.setLayoutParams(d2);
         div2.setBackgroundColor(0xFF1E1E24);
@@ -274,7 +277,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
     private LinearLayout buildContent() {
         LinearLayout area = new LinearLayout(this);
         area.setOrientation(LinearLayout.VERTICAL);
-        area.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        area.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         area.setPadding(dp(14), dp(11), dp(14), dp(10));
 
         contentTitle = new TextView(this);
@@ -294,13 +297,13 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
         contentScroll = new ScrollView(this);
         contentScroll.setVerticalScrollBarEnabled(false);
         contentScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         sl.topMargin = dp(7);
         contentScroll.setLayoutParams(sl);
 
         contentArea = new LinearLayout(this);
         contentArea.setOrientation(LinearLayout.VERTICAL);
-        contentArea.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
+        contentArea.setLayoutParams(new android.view.ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         contentScroll.addView(contentArea);
         area.addView(contentScroll);
         return area;
@@ -326,7 +329,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(9), 0, dp(7), 0);
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, dp(30));
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(30));
             rlp.bottomMargin = dp(3);
             row.setLayoutParams(rlp);
 
@@ -340,7 +343,7 @@ public class OverlayService extends Service implements InputWatcher.Listener, Mo
             label.setTypeface(Ui.FONT);
             label.setSingleLine(true);
             label.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             llp.leftMargin = dp(8);
             label.setLayoutParams(llp);
 

@@ -1,5 +1,8 @@
 package com.cynorix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -66,7 +69,7 @@ public final class Ui {
         l.setPadding(dp(c, 10), v, dp(c, 10), v);
         l.setMinimumHeight(dp(c, COMPACT ? 38 : 50));
         l.setBackground(pressable(c, 0xFF141418, 0xFF1E1E24, 10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(c, COMPACT ? 3 : 5);
         l.setLayoutParams(lp);
         return l;
@@ -81,7 +84,7 @@ public final class Ui {
             TextView chip = text(c, tag, 8f, accent);
             chip.setPadding(dp(c, 5), dp(c, 1), dp(c, 5), dp(c, 1));
             chip.setBackground(roundFillStroke(c, 0x00000000, accent, 6, 1));
-            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cl.leftMargin = dp(c, 7);
             top.addView(chip, cl);
         }
@@ -98,10 +101,10 @@ public final class Ui {
         r.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout left = new LinearLayout(c);
         left.setOrientation(LinearLayout.VERTICAL);
-        r.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView sub = addLabels(c, left, name, hint, CHIPS ? Binds.label(input) : null, accent);
         FrameLayout control = new FrameLayout(c);
-        r.addView(control, new LinearLayout.LayoutParams(-2, -2));
+        r.addView(control, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return new Row(r, sub, control);
     }
 
@@ -110,7 +113,7 @@ public final class Ui {
         LinearLayout r = base(c, LinearLayout.VERTICAL);
         TextView sub = addLabels(c, r, name, hint, null, 0);
         FrameLayout control = new FrameLayout(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(c, COMPACT ? 4 : 7);
         r.addView(control, lp);
         return new Row(r, sub, control);
@@ -120,7 +123,7 @@ public final class Ui {
     public static Row infoRow(Context c, String name, String value, int accent) {
         LinearLayout r = base(c, LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
-        r.addView(text(c, name, COMPACT ? 11.5f : 12.5f, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(text(c, name, COMPACT ? 11.5f : 12.5f, 0xFFFFFFFF), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView v = text(c, value, 10.5f, accent);
         v.setGravity(Gravity.END);
         r.addView(v);
@@ -148,7 +151,7 @@ public final class Ui {
 
     public static View spacer(Context c, float heightDp) {
         View v = new View(c);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, heightDp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, heightDp)));
         return v;
     }
 }
